@@ -434,7 +434,7 @@ public float map3(float value,float start1, float stop1, float start2, float sto
     float t = value-start1;
     float d = stop1-start1;
     float p = v;
-    float out = 0;
+    float out = b;
     if(when==EASE_IN) {
         t/=d;
         out = c * pow(t, p) + b;
@@ -556,7 +556,6 @@ public void enemy(){
             // Kills made while the enemy is still more than 80 px above its final place earn an
             // extra bonus.
             if(-80>enemyyoff[i]){
-              score+=100;
               addmessage("early kill",300,0xff5ab7b8,100);
             }
             // A dead enemy stops checking particles at once.
@@ -708,10 +707,9 @@ public void updateparticle(){
       println(type+" ig was an epart");
       fill(epartcolor[type]);
       rect(particlex[i],particley[i],epartsettings[type][0],epartsettings[type][1]);
-      // Enemy shots move down, so the check below that removes them above the screen never fires
-      // for them.
+      // Enemy shots move down, so they are removed once they are 100 px below the screen.
       particley[i]+=epartsettings[type][2];
-      if(particley[i]<-100){//remove
+      if(particley[i]>height+100){//remove
         // Swap-removal moves the last particle into slot i, so that particle is skipped on this
         // frame.
         particlex=removeByIndex(particlex,i);
@@ -766,21 +764,21 @@ final class Player {
     if(x>width ){x=width;}
     if(y>height){y=height;}
 
-    // The speed decays 10% each frame before input adds acceleration a. The max and min use -m and
-    // m, so speed is not actually capped in the direction of travel.
+    // The speed decays 10% each frame before input adds acceleration a, capped at m in the
+    // direction of travel.
     vx*=0.9f;
     vy*=0.9f;
     if(isDown){
-      vy = max(vy+a,-m);
+      vy = min(vy+a,m);
     }
     if(isUp){
-      vy = min(vy-a,m);
+      vy = max(vy-a,-m);
     }
     if(isRight){
-      vx = max(vx+a,-m);
+      vx = min(vx+a,m);
     }
     if(isLeft){
-      vx = min(vx-a,m);
+      vx = max(vx-a,-m);
     }
     // Uses the global p rather than this, so it is only correct for the single player instance.
     if(shoot)shoot(1,p.x,p.y,true);
