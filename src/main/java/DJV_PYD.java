@@ -583,7 +583,7 @@ public void emd(){//enemy movement demo
   }
 }
 
-byte[] ldbdata;
+byte[] ldbdata = new byte[0];
 byte[] ldbgener = new byte[0];
 int tablerowsize=20;
 public void ldbrenderdata(){
