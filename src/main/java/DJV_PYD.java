@@ -33,7 +33,7 @@ byte[] strconv(String s, int score){
         if(s.length()-1<i)sb[i]=0;
         else{
             sb[i] = (byte)s.charAt(i);
-            if(sb[i]>255)sb[i]=(byte)'?';
+            if(s.charAt(i)>255)sb[i]=(byte)'?';
         }
     }
     int scoretemp = score;
@@ -610,10 +610,8 @@ public void ldbrenderdata(){
     }
     int scoretemp=0;
     for(int j=0;j<4;j++){
-      // Each byte is masked to 7 bits, and the shift after the last byte leaves the total 256
-      // times larger than the sum of the bytes.
-      scoretemp+=(ldbdata[i*tablerowsize+j+16]&127);
-      scoretemp<<=8;
+      // The score bytes are stored low byte first, as strconv writes them.
+      scoretemp|=(ldbdata[i*tablerowsize+j+16]&255)<<(8*j);
     }
     text(scoretemp,768,i*20+50+20+250);
   }
@@ -625,13 +623,14 @@ public void ldbload()
 public String[] ldbparsestring(byte[] ldbdatatemp)
 {
   String[] togo = new String[0];
-  // Reads records 24 bytes long and takes 20 characters from each, with the top bit removed.
-  for(int i=0;i<ldbdatatemp.length/24;i++)//for each record/row
+  // Reads records tablerowsize bytes long and takes the 16 name characters from each, with the top
+  // bit removed.
+  for(int i=0;i<ldbdatatemp.length/tablerowsize;i++)//for each record/row
   {
     String togointogo = "";
-    for(int j=0;j<20;j++)
+    for(int j=0;j<tablerowsize-4;j++)
     {
-      togointogo += str(PApplet.parseChar(ldbdatatemp[i*24+j]&127));
+      togointogo += str(PApplet.parseChar(ldbdatatemp[i*tablerowsize+j]&127));
     }
     togo = append(togo, togointogo);
   }
