@@ -649,7 +649,7 @@ public void ldbsave(String[] namet,int[] scoret)
 public byte[] ldbgeneratedata()
 {
   byte[] togo = new byte[0];
-  // The bound is drawn once, so there are 3 to 6 records, a number that varies from run to run. Each
+  // The bound is drawn once, so the number of records, 3 to 6, varies from run to run. Each
   // record is 16 letters in the range 'A' to 'z', plus 4 random bytes.
   for(int i=0,n=PApplet.parseInt(random(3,7));i<n;i++){
     for(int j=0;j<16;j++){
