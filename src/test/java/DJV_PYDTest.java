@@ -75,6 +75,7 @@ class DJV_PYDTest {
     for(int i=6;i>n;i--)press(DOWN);
     press(ENTER);
   }
+  long enemyShots() throws Exception { return on(() -> Arrays.stream(s.particlet).filter(v -> v==-1).count()); }
   // Aims a player shot at enemy i where it will be drawn in the next frame.
   void hit(int i) throws Exception {
     on(() -> {
@@ -185,7 +186,7 @@ class DJV_PYDTest {
     assertEquals(2, type[0][0]);
     for(int i=0;i<32;i++)assertEquals(3+type[i/8][i%8]/2, hp[i]);
     assertEquals(0, hp[32]);
-    assertEquals(32, (long)on(() -> Arrays.stream(s.particlet).filter(v -> v==-1).count()));
+    assertEquals(32, enemyShots());
 
     // A shot above y=-100 is dropped, so enemy 0 can be hit from t=120, and is more than 80 px
     // above its place until t=130.
@@ -207,7 +208,7 @@ class DJV_PYDTest {
     assertEquals(1, (int)on(() -> s.message.length));
 
     while(on(() -> s.t)<290);
-    assertEquals(0, (long)on(() -> Arrays.stream(s.particlet).filter(v -> v==-1).count()), "enemy shots below the screen are gone");
+    assertEquals(0, enemyShots(), "enemy shots below the screen are gone");
   }
 
   @Test void easeDemo() throws Exception {
