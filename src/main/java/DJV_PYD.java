@@ -564,7 +564,7 @@ public void enemy(){
           // A hit makes the enemy dodge for 30 frames before it returns to normal movement.
           enemyclock[i]=30;
           enemystate[i]=1;//dodge after hit
-          enemyv[i]=random(PI,HALF_PI);
+          enemyv[i]=random(HALF_PI,PI);
         }
       }
     }
@@ -858,8 +858,8 @@ public void rightside(float xoff){//draw normal rightside manager
     fill(messagecolor[i]);
     // A new message slides up from 29 px below its slot. After a removal the rows ease back up at
     // 2 px per frame, measured from lastmsgdel.
-    rect(width-214,56+29*i+max(0,29+lastmsgdel*2-t*2)+xoff,191-textWidth(str(messagescore[i])),24,6);
-    rect(width-17-textWidth(str(messagescore[i])),56+29*i+max(0,29+lastmsgdel*2-t*2)+xoff,6+textWidth(str(messagescore[i])),24,6);
+    rect(width-214+xoff,56+29*i+max(0,29+lastmsgdel*2-t*2),191-textWidth(str(messagescore[i])),24,6);
+    rect(width-17-textWidth(str(messagescore[i]))+xoff,56+29*i+max(0,29+lastmsgdel*2-t*2),6+textWidth(str(messagescore[i])),24,6);
     fill(255);
     text(message[i],width-210+xoff,56+20+29*i+max(0,29+lastmsgdel*2-t*2));
     text(messagescore[i],width-textWidth(str(messagescore[i]))-15+xoff,56+20+29*i+max(0,29+lastmsgdel*2-t*2));
