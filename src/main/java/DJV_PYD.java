@@ -96,17 +96,17 @@ public void draw(){
       textSize(20);
       // Both offsets start at 500 and ease to 0, so the title slides in diagonally. The vertical
       // slide finishes when t reaches 50, and the slide back out starts at t=120.
-      text("wave "+waveno,(width-textWidth("wave "+waveno))/2+500-map2(max(t-120,0),0,30,500,0,4,0),height/2+500-map2(max(50-t,0),0,50,500,0,4,0));
+      text("wave "+waveno,(width-textWidth("wave "+waveno))/2+500-map2(max(t-120,0),0,30,500,0,QUINTIC,EASE_IN),height/2+500-map2(max(50-t,0),0,50,500,0,QUINTIC,EASE_IN));
       textSize(32);
       for(int i=0;i<wavename.length();i++){
         // Each letter starts 2 frames later than the one before it, giving a staggered slide-in
         // from the left.
-        float x = (width-textWidth(wavename))/2+16*i-500+map2(max(t-130+2*i,0),0,30,500,0,4,0);
-        float y = height/2+36+500-map2(max(30-t+10+2*i,0),0,30,500,0,4,0);
+        float x = (width-textWidth(wavename))/2+16*i-500+map2(max(t-130+2*i,0),0,30,500,0,QUINTIC,EASE_IN);
+        float y = height/2+36+500-map2(max(30-t+10+2*i,0),0,30,500,0,QUINTIC,EASE_IN);
         text(wavename.charAt(i),x,y);
       }
       // The score panel slides in from 400 px to the right over frames 150–180.
-      if(t>150)rightside(map2(max(t-150,0),0,30,400,0,4,1));
+      if(t>150)rightside(map2(max(t-150,0),0,30,400,0,QUINTIC,EASE_OUT));
       // Frame 180 ends the intro and hands over to the game through the transition menu.
       if(t==180){
         togo=2;
@@ -458,22 +458,22 @@ public void easedemo(){
 		text("EASE_IN",20,500);
 		for(int x=0;x<100;x++){
 			// Each bar's height is the step to the next sample, so the curve draws without gaps.
-			rect((i%5)*120+198+x,map2(x,0,100,0,100,i,0)+50+8+PApplet.parseInt(i>4)*400,2,2+map2(x+1,0,100,0,100,i,0)-map2(x,0,100,0,100,i,0));
+			rect((i%5)*120+198+x,map2(x,0,100,0,100,i,EASE_IN)+50+8+PApplet.parseInt(i>4)*400,2,2+map2(x+1,0,100,0,100,i,EASE_IN)-map2(x,0,100,0,100,i,EASE_IN));
 		}
-		rect((i%5)*120+198+(t%100),map2((t%100),0,100,0,100,i,0)+50+8+PApplet.parseInt(i>4)*400,6,6);
+		rect((i%5)*120+198+(t%100),map2((t%100),0,100,0,100,i,EASE_IN)+50+8+PApplet.parseInt(i>4)*400,6,6);
 		fill(0,255,0);
 		text("EASE_OUT",20,525);
 		for(int x=0;x<100;x++){
-			rect((i%5)*120+198+x,map2(x,0,100,0,100,i,1)+50+8+PApplet.parseInt(i>4)*400,2,2+map2(x+1,0,100,0,100,i,1)-map2(x,0,100,0,100,i,1));
+			rect((i%5)*120+198+x,map2(x,0,100,0,100,i,EASE_OUT)+50+8+PApplet.parseInt(i>4)*400,2,2+map2(x+1,0,100,0,100,i,EASE_OUT)-map2(x,0,100,0,100,i,EASE_OUT));
 		}
 		// This marker is drawn 3 px up and to the left of the others.
-		rect((i%5)*120+195+(t%100),map2((t%100),0,100,0,100,i,1)+50+5+PApplet.parseInt(i>4)*400,6,6);
+		rect((i%5)*120+195+(t%100),map2((t%100),0,100,0,100,i,EASE_OUT)+50+5+PApplet.parseInt(i>4)*400,6,6);
 		fill(0,0,255);
 		text("EASE_IN_OUT",20,550);
 		for(int x=0;x<100;x++){
-			rect((i%5)*120+198+x,map2(x,0,100,0,100,i,2)+50+8+PApplet.parseInt(i>4)*400,2,2+map2(x+1,0,100,0,100,i,2)-map2(x,0,100,0,100,i,2));
+			rect((i%5)*120+198+x,map2(x,0,100,0,100,i,EASE_IN_OUT)+50+8+PApplet.parseInt(i>4)*400,2,2+map2(x+1,0,100,0,100,i,EASE_IN_OUT)-map2(x,0,100,0,100,i,EASE_IN_OUT));
 		}
-		rect((i%5)*120+198+(t%100),map2((t%100),0,100,0,100,i,2)+50+8+PApplet.parseInt(i>4)*400,6,6);
+		rect((i%5)*120+198+(t%100),map2((t%100),0,100,0,100,i,EASE_IN_OUT)+50+8+PApplet.parseInt(i>4)*400,6,6);
 	}
 }
 
@@ -523,7 +523,7 @@ public void enemy(){
       }
       // Enemy i starts dropping 100+45*i frames after the wave begins and takes 90 frames to fall
       // from -600 to 0.
-      enemyyoff[i] = map2(min(max(t-i*45-100,0),90),0,90,-600,0,4,1);
+      enemyyoff[i] = map2(min(max(t-i*45-100,0),90),0,90,-600,0,QUINTIC,EASE_OUT);
       // enemystate is 0 or 1. At 0 the wobble runs on t with a per-enemy phase; at 1 it runs on
       // the countdown at twice the speed and twice the amplitude.
       float finalx = (100+x*100+enemyxoff[i]+sin((PApplet.parseFloat(t*(1-enemystate[i])+enemyclock[i]*2*enemystate[i])/30)*(enemystate[i]+1)+enemyRANDID[i]*(1-enemystate[i])/100)*sin(enemyv[i])*5*(enemystate[i]+1));
