@@ -481,7 +481,7 @@ int waveno=1;
 String wavename;
 public void loadwave(int which){
   t=0;
-  String[] wavetemp = loadStrings("/"+"wave/"+which+".dpw");
+  String[] wavetemp = loadStrings("/wave/"+which+".dpw");
   wavename = wavetemp[0];
   
   for(int y=1;y<5;y++){
